@@ -16,8 +16,8 @@ import java.util.Map;
 /**
  * Carries protobuf messages over one stream. The writer sends "mux", a count byte, then each
  * binding's length-prefixed class name. Each message then goes out as a binding tag byte, a
- * message type index byte and the encoded message. Both peers must register the same proto classes
- * in the same order.
+ * message type index byte and the encoded message behind its varint length. Both peers must
+ * register the same proto classes in the same order.
  */
 public final
 class Mux
@@ -232,7 +232,11 @@ class Mux
             final int tag = in.readRawByte() & 0xFF;
             final BoundDescriptor md = this.messageTypes.get( tag );
             if ( null != md ) {
-                return md.parseFrom( in );
+                // The length in front of the message keeps parseFrom from reading into the next one.
+                final int limit = in.pushLimit( in.readRawVarint32() );
+                final Message m = md.parseFrom( in );
+                in.popLimit( limit );
+                return m;
             } else throw new Unknown( this, tag );
         }
 
@@ -246,7 +250,7 @@ class Mux
             // The same index that read uses to pick from messageTypes.
             final int tag = md.getIndex();
             out.writeRawByte( tag );
-            m.writeTo( out );
+            out.writeMessageNoTag( m );
             out.flush();
         }
 
