@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NoRouteToHostException;
 import java.net.Proxy;
@@ -296,7 +295,8 @@ class Connection
                     switch( p.type() ){
                     case HTTP: {
                         final InetSocketAddress hostport = (InetSocketAddress)p.address();
-                        final InetAddress proxyHost = hostport.getAddress();
+                        // The default selector gives an unresolved address, so connect by name.
+                        final String proxyHost = hostport.getHostString();
                         int proxyPort = hostport.getPort();
                         if( 0 > proxyPort ){
                             proxyPort = 80;
@@ -309,9 +309,11 @@ class Connection
                         return socket;
                     }
                     case SOCKS: {
-                        // The SOCKS proxy is given to the socket itself; the caller still connects
-                        // it to the target.
+                        // The SOCKS proxy is given to the socket itself, which is connected to the
+                        // target by name; the proxy resolves it.
                         socket = new Socket(p);
+                        final int port = url.getPort();
+                        socket.connect(InetSocketAddress.createUnresolved(url.getHost(), 1 > port ? 80 : port));
                         socket.setSoTimeout(0);
                         this.socket = socket;
                         this.selected = p;
