@@ -64,8 +64,8 @@ class Example
     void
     update( Message     message )
     {
-        System.out.print( "received " + message.getDescriptorForType().getName() + " { " +
-                          message.toString().trim() + " }\n" );
+        System.out.println( "received " + message.getDescriptorForType().getName() + " { " +
+                            message.toString().trim() + " }" );
         this.received.countDown();
     }
 
