@@ -230,7 +230,7 @@ class Mux
         {
             // Masked to 0..255 so bytes above 127 do not turn negative.
             final int tag = in.readRawByte() & 0xFF;
-            final BoundDescriptor md = this.messageTypes.get( tag );
+            final BoundDescriptor md = ( tag < this.messageTypes.size() ) ? this.messageTypes.get( tag ) : null;
             if ( null != md ) {
                 // The length in front of the message keeps parseFrom from reading into the next one.
                 final int limit = in.pushLimit( in.readRawVarint32() );
@@ -417,7 +417,7 @@ class Mux
     {
         final int tag = in.readRawByte() & 0xFF;
         // The tag selects the binding by registration position.
-        final Binding binding = this.bindings.get( tag );
+        final Binding binding = ( tag < this.bindings.size() ) ? this.bindings.get( tag ) : null;
         if ( null != binding ) {
             return binding.read( in );
         } else throw new Binding.Unknown( tag );

@@ -476,7 +476,8 @@ class Connection
     protected
     String getRequestLine()
     {
-        String path = url.getPath();
+        // A URL with no path asks for the root.
+        String path = url.getPath().isEmpty() ? "/" : url.getPath();
         final String qs = url.getQuery();
         if( null != qs ){
             path += '?';

@@ -116,13 +116,14 @@ public class ConnectionTest
         assertEquals( Arrays.asList( "GET /path?q=1 HTTP/1.0", "Host: localhost:" + port, "X-Test: yes" ),
                       head.get( 10, TimeUnit.SECONDS ));
 
-        Serve( this.server, "HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nbody" );
-        final InputStream in = new Connection( url ).getInputStream();
+        final FutureTask<List<String>> root = Serve( this.server, "HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nbody" );
+        final InputStream in = new Connection( new URL( "http://localhost:" + port )).getInputStream();
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         for ( int ch; -1 != ( ch = in.read() ); ) {
             body.write( ch );
         }
         assertEquals( "body", body.toString( "US-ASCII" ));
+        assertEquals( "GET / HTTP/1.0", root.get( 10, TimeUnit.SECONDS ).get( 0 ));
     }
 
     @Test
