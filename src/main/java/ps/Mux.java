@@ -381,7 +381,6 @@ class Mux
         out.writeRawBytes( Head );
         {
             final List<Binding> bindings = this.bindings;
-            int field = 0;
             // The count fits in one byte because register caps bindings at 127.
             out.writeRawByte( bindings.size() );
             for ( Binding current : bindings ) {
