@@ -167,8 +167,7 @@ class Mux
                 /*
                  * Class name prefixed by its length in one byte
                  */
-                final String string = this.name;
-                final int len = string.length();
+                final int len = this.name.length();
                 final byte[] buf = new byte[len+1];
                 // This getBytes keeps only the low byte of each char.
                 this.name.getBytes( 0, len, buf, 1 );

@@ -489,13 +489,10 @@ class Connection
             path += rf;
         }
         if( usingProxy() ){
-            final String hostport = getHostPort();
-            final String requestline = method + " http://" + hostport + path + ' ' + protocol + "\r\n";
-            return requestline;
+            return method + " http://" + getHostPort() + path + ' ' + protocol + "\r\n";
         }
         else {
-            final String requestline = method + ' ' + path + ' ' + protocol + "\r\n";
-            return requestline;
+            return method + ' ' + path + ' ' + protocol + "\r\n";
         }
     }
     @Override
