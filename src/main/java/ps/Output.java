@@ -24,16 +24,11 @@ class Output
     static final String CrLf = "\r\n";
 
 
-    private final StringBuilder linebuf;
-
-
     public
     Output( OutputStream out )
         throws IOException
     {
         super( out );
-
-        this.linebuf = new StringBuilder();
     }
 
 
