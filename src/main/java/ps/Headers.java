@@ -356,7 +356,7 @@ class Headers
 
     public 
     void
-    setContentTypeFor( java . io . File file )
+    setContentTypeFor( File file )
     {
         this.setContentType( Mimetype.For( file ));
     }

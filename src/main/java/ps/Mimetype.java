@@ -27,7 +27,7 @@ class Mimetype
 
     public static final
     String
-    For( java . io . File file )
+    For( File file )
     {
         return For( file.getName() );
     }
